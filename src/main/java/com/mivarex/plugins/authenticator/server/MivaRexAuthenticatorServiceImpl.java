@@ -4,6 +4,7 @@ import com.jadaptive.api.app.ApplicationServiceImpl;
 import com.jadaptive.api.app.StartupAware;
 import com.jadaptive.api.auth.AuthenticationProvider;
 import com.jadaptive.api.auth.AuthenticationService;
+import com.jadaptive.api.cache.CacheService;
 import com.jadaptive.api.db.ClassLoaderService;
 import com.jadaptive.api.db.SearchField;
 import com.jadaptive.api.db.TenantAwareObjectDatabase;
@@ -12,12 +13,14 @@ import com.jadaptive.api.entity.ObjectNotFoundException;
 import com.jadaptive.api.user.User;
 import com.mivarex.authenticator.server.AuthenticationEngine;
 import com.mivarex.authenticator.server.AuthenticationEngineBuilder;
+import com.mivarex.authenticator.server.Device;
 import com.mivarex.authenticator.server.impl.FirebasePushNotificationService;
 import com.mivarex.plugins.authenticator.server.impl.MivaRexCredentialStore;
 import com.mivarex.plugins.authenticator.server.impl.MivaRexDeviceStore;
 import com.mivarex.plugins.authenticator.server.impl.MivaRexPrincipalStore;
 import com.mivarex.plugins.authenticator.server.totp.MivarexTotpAuthenticationProvider;
 import com.mivarex.plugins.authenticator.server.totp.MivarexTotpAuthenticatorPage;
+import com.sshtools.common.publickey.SshKeyUtils;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -56,6 +59,9 @@ public class MivaRexAuthenticatorServiceImpl implements MivaRexAuthenticatorServ
 	@Autowired
 	private ClassLoaderService classService; 
 	
+	@Autowired
+	private CacheService cacheService;
+	
 	private FirebasePushNotificationService<AuthenticatorUser> notificationService;
 	
 	@Override
@@ -66,7 +72,14 @@ public class MivaRexAuthenticatorServiceImpl implements MivaRexAuthenticatorServ
 			// Firebase is set up from the stream before the notification service and engine are
 			// built, so any failure here leaves all three unset.
 			FirebasePushNotificationService.initFirebase(in);
-			notificationService = new FirebasePushNotificationService<>();
+			// Requests are also queued for the device to collect through /request.
+			notificationService = new FirebasePushNotificationService<>() {
+				@Override
+				public void sendSignRequest(AuthenticatorUser principal, Device device, String request) throws IOException {
+					cacheService.getCacheOrCreate("mivarexSignRequests", String.class, String.class).put(SshKeyUtils.getFingerprint(device.getModernKey()), request);
+					super.sendSignRequest(principal, device, request);
+				}
+			};
 			engine = AuthenticationEngineBuilder
 				.newBaseAuthenticationEngineBuilder(AuthenticatorUser.class)
 				.withDeviceStore(deviceStore)

@@ -282,6 +282,7 @@ public class MivaRexAuthenticatorController extends AuthenticatedController {
 		Map<String, AuthenticatorResponse> cache = cacheService.getCacheOrCreate("mivarexAuthenticatorSign", String.class,
 				AuthenticatorResponse.class);
 		cache.put(uuid, new AuthenticatorResponse(true, signature, encryptedPassword, biometricProvided));
+		authenticatorService.getEngine().accept(uuid, signature);
 		return new RequestStatusImpl(true);
 	}
 	
