@@ -111,16 +111,20 @@ abstract class HostTest {
 		}
 
 		/**
-		 * Scans the QR and answers /register with the registration key it shows.
+		 * Scans the QR: keeps the principal and returns the registration key.
 		 */
-		HttpResponse<byte[]> register(Browser browser, byte[] qrPng) throws Exception {
+		String scan(byte[] qrPng) throws Exception {
 			var qr = new MultiFormatReader().decode(new BinaryBitmap(new HybridBinarizer(new BufferedImageLuminanceSource(ImageIO.read(new ByteArrayInputStream(qrPng))))));
 			try(var reader = new ByteArrayReader(Base64.getDecoder().decode(qr.getText()))) {
 				reader.readString();
 				principalId = reader.readString();
 				reader.readString();
-				return register(browser, reader.readString(), null);
+				return reader.readString();
 			}
+		}
+
+		HttpResponse<byte[]> register(Browser browser, byte[] qrPng) throws Exception {
+			return register(browser, scan(qrPng), null);
 		}
 
 		HttpResponse<byte[]> register(Browser browser, String registrationKey, String signature) throws Exception {

@@ -43,7 +43,7 @@ class StartTest extends HostTest {
 
 	@Nested
 	@TestPropertySource(properties = "host.singleton.authenticatorConfiguration.allowSkip=false")
-	class WithoutSkip {
+	class WithoutSkip extends HostTest {
 
 		@Autowired
 		SingletonObjectDatabase<AuthenticatorConfiguration> settingsDatabase;
