@@ -1,5 +1,7 @@
 package com.mivarex.authenticator.server.impl;
 
+import com.google.api.core.ApiFutureCallback;
+import com.google.api.core.ApiFutures;
 import com.google.auth.oauth2.GoogleCredentials;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.FirebaseOptions;
@@ -32,14 +34,25 @@ public class FirebasePushNotificationService<P extends AuthenticatorPrincipal> i
 	}
 
 	/**
-	 * A failed push is only logged: the device may still collect the request itself.
+	 * Sends without waiting; a failed push is only logged, as the device may still collect the
+	 * request itself.
 	 */
 	@Override
 	public void sendSignRequest(P principal, Device device, String request) throws IOException {
 		try {
-			FirebaseMessaging.getInstance().send(Message.builder().setToken(device.getFirebaseToken())
+			var sent = FirebaseMessaging.getInstance().sendAsync(Message.builder().setToken(device.getFirebaseToken())
 					.putData("type", "sign").putData("request", request).build());
-		} catch(Exception e) {
+			ApiFutures.addCallback(sent, new ApiFutureCallback<String>() {
+				@Override
+				public void onFailure(Throwable e) {
+					log.error("Failed to push the sign request for {} to device {}", principal.getName(), device.getName(), e);
+				}
+
+				@Override
+				public void onSuccess(String messageId) {
+				}
+			}, Runnable::run);
+		} catch(RuntimeException e) {
 			log.error("Failed to push the sign request for {} to device {}", principal.getName(), device.getName(), e);
 		}
 	}

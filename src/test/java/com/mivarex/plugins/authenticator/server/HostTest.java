@@ -2,9 +2,10 @@ package com.mivarex.plugins.authenticator.server;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.google.zxing.BinaryBitmap;
-import com.google.zxing.MultiFormatReader;
+import com.google.zxing.DecodeHintType;
 import com.google.zxing.client.j2se.BufferedImageLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
 import com.jadaptive.app.Host;
 import com.sshtools.common.publickey.SshKeyPairGenerator;
 import com.sshtools.common.publickey.SshKeyUtils;
@@ -27,19 +28,41 @@ import java.util.Map;
 
 import javax.imageio.ImageIO;
 
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.context.SpringBootTest.WebEnvironment;
 import org.springframework.boot.test.web.server.LocalServerPort;
+import org.springframework.core.env.ConfigurableEnvironment;
+import org.springframework.core.env.MapPropertySource;
 
 /**
  * Runs the tests against the started host: a browser that keeps its cookies and follows no
  * redirects, and a phone with its own keys.
  */
-@SpringBootTest(classes = Host.class, webEnvironment = WebEnvironment.RANDOM_PORT, properties = "host.users=alice:pw,bob:pw,carol:pw,dave:pw,erin:pw,frank:pw,grace:pw,heidi:pw")
+@SpringBootTest(classes = Host.class, webEnvironment = WebEnvironment.RANDOM_PORT, properties = "host.users=alice:pw,bob:pw,carol:pw,dave:pw,erin:pw,frank:pw,grace:pw,heidi:pw,ivan:pw,judy:pw,mallory:pw,oscar:pw,peggy:pw")
 abstract class HostTest {
 
 	@LocalServerPort
 	int port;
+
+	@Autowired
+	ConfigurableEnvironment settings;
+
+	interface Work {
+		void run() throws Exception;
+	}
+
+	/**
+	 * Runs the work with one more setting of the host.
+	 */
+	void withSetting(String name, String value, Work work) throws Exception {
+		settings.getPropertySources().addFirst(new MapPropertySource(name, Map.of(name, value)));
+		try {
+			work.run();
+		} finally {
+			settings.getPropertySources().remove(name);
+		}
+	}
 
 	class Browser {
 
@@ -114,7 +137,8 @@ abstract class HostTest {
 		 * Scans the QR: keeps the principal and returns the registration key.
 		 */
 		String scan(byte[] qrPng) throws Exception {
-			var qr = new MultiFormatReader().decode(new BinaryBitmap(new HybridBinarizer(new BufferedImageLuminanceSource(ImageIO.read(new ByteArrayInputStream(qrPng))))));
+			var qr = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(new BufferedImageLuminanceSource(ImageIO.read(new ByteArrayInputStream(qrPng))))),
+					Map.of(DecodeHintType.PURE_BARCODE, true));
 			try(var reader = new ByteArrayReader(Base64.getDecoder().decode(qr.getText()))) {
 				reader.readString();
 				principalId = reader.readString();
@@ -152,7 +176,10 @@ abstract class HostTest {
 	Phone registerDuringSignIn(Browser browser, String username) throws Exception {
 		browser.signIn(username);
 		var phone = new Phone();
-		phone.register(browser, browser.get("/app/api/authenticator/qr/registration").body());
+		var registered = phone.register(browser, browser.get("/app/api/authenticator/qr/registration").body());
+		if(registered.statusCode() != 200) {
+			throw new IllegalStateException(new String(registered.body()));
+		}
 		return phone;
 	}
 }

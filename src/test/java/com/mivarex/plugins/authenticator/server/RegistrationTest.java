@@ -11,10 +11,8 @@ import com.sshtools.common.publickey.SshKeyUtils;
 
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Element;
-import org.junit.jupiter.api.Nested;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.test.context.TestPropertySource;
 
 class RegistrationTest extends HostTest {
 
@@ -91,15 +89,12 @@ class RegistrationTest extends HostTest {
 		assertNull(skipOption(browser));
 	}
 
-	@Nested
-	@TestPropertySource(properties = "host.singleton.authenticatorConfiguration.allowSkip=false")
-	class WithoutSkip extends HostTest {
-
-		@Test
-		void skipIsNotOffered() throws Exception {
+	@Test
+	void skipIsNotOfferedWhenTheSettingForbidsIt() throws Exception {
+		withSetting("host.singleton.authenticatorConfiguration.allowSkip", "false", () -> {
 			var browser = new Browser();
 			browser.signIn("frank");
 			assertNull(skipOption(browser));
-		}
+		});
 	}
 }

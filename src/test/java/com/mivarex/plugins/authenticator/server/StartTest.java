@@ -6,10 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import com.jadaptive.api.auth.AuthenticationService;
 import com.jadaptive.api.db.SingletonObjectDatabase;
 
-import org.junit.jupiter.api.Nested;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.test.context.TestPropertySource;
 
 class StartTest extends HostTest {
 
@@ -41,18 +39,12 @@ class StartTest extends HostTest {
 		assertEquals(5, config.getMaximumSkips());
 	}
 
-	@Nested
-	@TestPropertySource(properties = "host.singleton.authenticatorConfiguration.allowSkip=false")
-	class WithoutSkip extends HostTest {
-
-		@Autowired
-		SingletonObjectDatabase<AuthenticatorConfiguration> settingsDatabase;
-
-		@Test
-		void settingChangesTheConfiguration() {
-			var config = settingsDatabase.getObject(AuthenticatorConfiguration.class);
+	@Test
+	void settingChangesTheConfiguration() throws Exception {
+		withSetting("host.singleton.authenticatorConfiguration.allowSkip", "false", () -> {
+			var config = configDatabase.getObject(AuthenticatorConfiguration.class);
 			assertEquals(false, config.getAllowSkip());
 			assertEquals(5, config.getMaximumSkips());
-		}
+		});
 	}
 }
