@@ -43,7 +43,7 @@ public class Home extends AuthenticatedPage {
 			}
 		}
 		for(AuthenticationStep step : steps) {
-			doc.selectFirst("#steps").appendElement("li").attr("id", step.getResourceKey())
+			doc.selectFirst("#steps").appendElement("li")
 					.text(step.getResourceKey() + (step.isReady() ? ": ready " : ": not ready "))
 					.appendElement("a").attr("href", step.getConfigurationPage()).text("Configure");
 		}

@@ -84,7 +84,7 @@ class SignInTest extends HostTest {
 
 		browser = new Browser();
 		assertEquals("/app/ui/authenticator-start", webSignIn(browser, "heidi", phone, (device, requestId, payload) ->
-				device.post("/app/api/authenticator/acceptSignature", "uuid", requestId, "signature", phone.sign(new byte[] { 1 }))));
+				device.post("/app/api/authenticator/sign", "uuid", requestId, "signature", phone.sign(new byte[] { 1 }))));
 		assertEquals("The signature from your phone is not valid.", feedback(browser, "/app/ui/authenticator-start"));
 
 		assertEquals("/app/ui/error", location(browser.get("/app/api/authenticator/sign/AAAA")));
