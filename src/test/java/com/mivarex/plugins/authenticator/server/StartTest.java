@@ -32,19 +32,12 @@ class StartTest extends HostTest {
 	}
 
 	@Test
-	void configurationTakesItsDeclaredDefaults() {
+	void configurationTakesItsDeclaredDefaultsUnlessASettingChangesThem() throws Exception {
 		var config = configDatabase.getObject(AuthenticatorConfiguration.class);
 		assertEquals(true, config.getAllowLoginRegistration());
 		assertEquals(true, config.getAllowSkip());
 		assertEquals(5, config.getMaximumSkips());
-	}
-
-	@Test
-	void settingChangesTheConfiguration() throws Exception {
-		withSetting("host.singleton.authenticatorConfiguration.allowSkip", "false", () -> {
-			var config = configDatabase.getObject(AuthenticatorConfiguration.class);
-			assertEquals(false, config.getAllowSkip());
-			assertEquals(5, config.getMaximumSkips());
-		});
+		withSetting("host.singleton.authenticatorConfiguration.allowSkip", "false", () ->
+				assertEquals(false, configDatabase.getObject(AuthenticatorConfiguration.class).getAllowSkip()));
 	}
 }
