@@ -23,6 +23,7 @@ import java.net.http.HttpRequest.BodyPublishers;
 import java.net.http.HttpResponse;
 import java.net.http.HttpResponse.BodyHandlers;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.Map;
 
@@ -164,7 +165,7 @@ abstract class HostTest {
 		String[] proof(long timestamp, String... more) throws Exception {
 			var fields = new String[] { "fingerprint", fingerprint(), "uuid", principalId, "timestamp", String.valueOf(timestamp),
 					"signature", sign(record(principalId, fingerprint(), timestamp)) };
-			var all = java.util.Arrays.copyOf(fields, fields.length + more.length);
+			var all = Arrays.copyOf(fields, fields.length + more.length);
 			System.arraycopy(more, 0, all, fields.length, more.length);
 			return all;
 		}

@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.jadaptive.api.user.UserService;
 import com.sshtools.common.publickey.SshKeyUtils;
 
+import java.util.List;
+
 import org.jsoup.Jsoup;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -58,8 +60,8 @@ class UpkeepTest extends HostTest {
 		assertEquals("# Device keys for user mallory", keys[0]);
 		assertEquals(5, keys.length);
 		for(var phone : new Phone[] { first, second }) {
-			assertTrue(java.util.List.of(keys).contains(SshKeyUtils.getOpenSSHFormattedKey(phone.modern.getPublicKey()).trim()));
-			assertTrue(java.util.List.of(keys).contains(SshKeyUtils.getOpenSSHFormattedKey(phone.legacy.getPublicKey()).trim()));
+			assertTrue(List.of(keys).contains(SshKeyUtils.getOpenSSHFormattedKey(phone.modern.getPublicKey()).trim()));
+			assertTrue(List.of(keys).contains(SshKeyUtils.getOpenSSHFormattedKey(phone.legacy.getPublicKey()).trim()));
 		}
 		assertEquals("# No keys for user nobody", browser.text("/app/api/authenticator/authorizedKeys/nobody"));
 	}
