@@ -41,11 +41,11 @@ class SignInTest extends HostTest {
 		});
 
 		var device = new Browser();
-		Map<?, ?> collected;
-		do {
+		Map<?, ?> collected = Map.of();
+		for(int tries = 0; tries < 50 && !Boolean.TRUE.equals(collected.get("success")); tries++) {
 			Thread.sleep(100);
 			collected = device.json(device.post("/app/api/authenticator/request", phone.proof(System.currentTimeMillis())));
-		} while(!Boolean.TRUE.equals(collected.get("success")));
+		}
 		assertEquals("sign", collected.get("type"));
 		try(var request = new ByteArrayReader(Base64.getUrlDecoder().decode((String) collected.get("request")))) {
 			var requestId = request.readString();
