@@ -42,7 +42,7 @@ public class AuthenticationService {
 	 */
 	public AuthenticationState getCurrentState() {
 		AuthenticationState state = (AuthenticationState) Request.get().getSession().getAttribute(STATE);
-		return state != null ? state : createAuthenticationState(new AuthenticationPolicy(), new UriRedirect("/app/ui/home"), null);
+		return state != null ? state : createLoginState(null);
 	}
 
 	public AuthenticationState createAuthenticationState(AuthenticationPolicy policy, Redirect finish, User user) {
@@ -51,10 +51,17 @@ public class AuthenticationService {
 		return state;
 	}
 
+	/**
+	 * A login state for a user whose password has passed.
+	 */
 	public AuthenticationState startLogin(User user) {
-		AuthenticationState state = createAuthenticationState(new AuthenticationPolicy(), new UriRedirect("/app/ui/home"), user);
+		AuthenticationState state = createLoginState(user);
 		state.passwordPassed = true;
 		return state;
+	}
+
+	private AuthenticationState createLoginState(User user) {
+		return createAuthenticationState(new AuthenticationPolicy(), new UriRedirect("/app/ui/home"), user);
 	}
 
 	/**

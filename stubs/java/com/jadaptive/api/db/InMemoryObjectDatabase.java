@@ -53,12 +53,12 @@ public class InMemoryObjectDatabase<T extends AbstractUUIDEntity> implements Ten
 
 	@Override
 	public Collection<T> getPersonalObjects(Class<T> resourceClass, User user) {
-		return list(resourceClass, SearchField.eq("owner", user.getUuid())).toList();
+		return personal(resourceClass, user).toList();
 	}
 
 	@Override
 	public long getPersonalObjectCount(Class<T> resourceClass, User user, SearchField... fields) {
-		return getPersonalObjects(resourceClass, user).stream().filter(o -> Arrays.stream(fields).allMatch(f -> f.matches(o))).count();
+		return personal(resourceClass, user, fields).count();
 	}
 
 	@Override
@@ -86,6 +86,10 @@ public class InMemoryObjectDatabase<T extends AbstractUUIDEntity> implements Ten
 			}
 			return object;
 		});
+	}
+
+	private Stream<T> personal(Class<T> resourceClass, User user, SearchField... fields) {
+		return list(resourceClass, fields).filter(SearchField.eq("owner", user.getUuid())::matches);
 	}
 
 	private Stream<T> list(Class<T> resourceClass, SearchField... fields) {

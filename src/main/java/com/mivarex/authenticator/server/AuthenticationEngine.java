@@ -154,7 +154,8 @@ public class AuthenticationEngine<P extends AuthenticatorPrincipal> {
 			request.writeBinaryString(getGlobalKey(principal).getPrivateKey().sign(request.toByteArray()));
 			pushNotificationService.sendSignRequest(principal, device, Base64.getUrlEncoder().encodeToString(request.toByteArray()));
 
-			if(answer.get(SIGN_TIMEOUT_MINUTES, TimeUnit.MINUTES) instanceof byte[] signature) {
+			var result = answer.get(SIGN_TIMEOUT_MINUTES, TimeUnit.MINUTES);
+			if(result instanceof byte[] signature) {
 				response.writeBoolean(true);
 				response.writeString(username);
 				response.writeString(fingerprint);
@@ -162,7 +163,7 @@ public class AuthenticationEngine<P extends AuthenticatorPrincipal> {
 				response.writeBinaryString(signature);
 			} else {
 				response.writeBoolean(false);
-				response.writeString(String.format("The sign request was rejected on the device (reason %s)", answer.get()));
+				response.writeString(String.format("The sign request was rejected on the device (reason %s)", result));
 			}
 			return Base64.getUrlEncoder().encodeToString(response.toByteArray());
 		} finally {
