@@ -117,6 +117,7 @@ public class MivaRexAuthenticatorPage extends AuthenticationPage<NullForm> imple
 					doDeviceAuthentication(doc, user, state, devices);
 				}
 			} catch (IOException e) {
+				throw new IllegalStateException(e.getMessage(), e);
 			}
 		}catch (ObjectNotFoundException e) {
 			// There is no authenticator user yet, so one is created, but still only after secret

@@ -4,15 +4,22 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.jadaptive.api.app.PropertyService;
+import com.jadaptive.api.encrypt.EncryptionService;
 import com.jadaptive.api.stats.UsageService;
 import com.jadaptive.api.user.UserService;
+import com.mivarex.plugins.authenticator.server.impl.MivaRexCredentialStore;
 import com.sshtools.common.publickey.SshKeyPairGenerator;
 import com.sshtools.common.publickey.SshKeyUtils;
+
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CyclicBarrier;
 
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Element;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.test.util.ReflectionTestUtils;
 
 class RegistrationTest extends HostTest {
 
@@ -24,6 +31,9 @@ class RegistrationTest extends HostTest {
 
 	@Autowired
 	UsageService usageService;
+
+	@Autowired
+	EncryptionService encryptionService;
 
 	int devices(String username) throws Exception {
 		return authenticatorService.getEngine().getDeviceStore().getDevices(authenticatorService.getAuthenticatorUser(userService.getUser(username))).size();
@@ -69,6 +79,28 @@ class RegistrationTest extends HostTest {
 		assertEquals(500, phone.register(browser, otherKey, null).statusCode());
 		assertEquals(500, phone.register(browser, registrationKey, phone.sign(new byte[] { 1 })).statusCode());
 		assertEquals(0, devices("dave"));
+	}
+
+	@Test
+	void phonesRegisteringAtOnceGetTheSameServerKey() throws Exception {
+		var store = new MivaRexCredentialStore();
+		ReflectionTestUtils.setField(store, "propertyService", new PropertyService());
+		ReflectionTestUtils.setField(store, "encryptionService", encryptionService);
+		var start = new CyclicBarrier(2);
+		var keys = new CompletableFuture[2];
+		for(int i = 0; i < keys.length; i++) {
+			keys[i] = CompletableFuture.supplyAsync(() -> {
+				try {
+					start.await();
+				} catch(Exception e) {
+					throw new IllegalStateException(e);
+				}
+				return store.getGlobalPrivateKey(null);
+			});
+		}
+		assertEquals(keys[0].get(), keys[1].get());
+		assertEquals(keys[0].get(), store.getGlobalPrivateKey(null));
+		SshKeyUtils.getPrivateKey((String) keys[0].get(), store.getGlobalPrivateKeyPassphrase(null));
 	}
 
 	Element skipOption(Browser browser) throws Exception {

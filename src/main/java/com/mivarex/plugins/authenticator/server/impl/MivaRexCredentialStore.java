@@ -37,9 +37,9 @@ public class MivaRexCredentialStore implements CredentialStore<AuthenticatorUser
 	}
 
 	@Override
-	public String getGlobalPrivateKey(AuthenticatorUser principal) {
+	public synchronized String getGlobalPrivateKey(AuthenticatorUser principal) {
 		
-		// One key pair is shared by every principal. It is created on first request, and the
+		// One key pair is shared by every principal. It is created on first request, once, and the
 		// passphrase is stored only in encrypted form.
 		var key = propertyService.getString("authenticator.privateKey", null);
 		if(Objects.isNull(key)) {
