@@ -2,7 +2,6 @@ package com.mivarex.plugins.authenticator.server;
 
 import com.jadaptive.api.app.ApplicationServiceImpl;
 import com.jadaptive.api.app.StartupAware;
-import com.jadaptive.api.auth.AuthenticationProvider;
 import com.jadaptive.api.auth.AuthenticationService;
 import com.jadaptive.api.cache.CacheService;
 import com.jadaptive.api.db.ClassLoaderService;
@@ -94,10 +93,10 @@ public class MivaRexAuthenticatorServiceImpl implements MivaRexAuthenticatorServ
 
 		// Page registration sits outside the try, so both authenticator pages are registered even
 		// when Firebase setup failed.
-		authenticationService.registerAuthenticationPage((AuthenticationProvider)ApplicationServiceImpl.getInstance().getBean(MivaRexAuthenticationProvider.class), 
+		authenticationService.registerAuthenticationPage(ApplicationServiceImpl.getInstance().getBean(MivaRexAuthenticationProvider.class), 
 				MivaRexAuthenticatorPage.class);
 		
-		authenticationService.registerAuthenticationPage((AuthenticationProvider)ApplicationServiceImpl.getInstance().getBean(MivarexTotpAuthenticationProvider.class), 
+		authenticationService.registerAuthenticationPage(ApplicationServiceImpl.getInstance().getBean(MivarexTotpAuthenticationProvider.class), 
 				MivarexTotpAuthenticatorPage.class);
 	}
 	

@@ -366,7 +366,7 @@ public class MivaRexAuthenticatorController extends AuthenticatedController {
 		AuthenticationState state = authenticationService.getCurrentState();
 		
 		byte[] sig = Base64.getUrlDecoder().decode(resp);
-		var payload = (byte[]) state.getAttribute("authPayload");
+		byte[] payload = state.getAttribute("authPayload");
 		try (var reader = new ByteArrayReader(sig)) {
 			if (reader.readBoolean()) {
 				reader.readString();
@@ -374,10 +374,9 @@ public class MivaRexAuthenticatorController extends AuthenticatedController {
 				var flags = (int) reader.readInt();
 				var signature = reader.readBinaryString();
 				
-				var user = (AuthenticatorUser)state.getAttribute("authUser");
-				var device = getDevice((List<Device>)state.getAttribute("authDevices"), fingerprint);
+				var device = getDevice(state.getAttribute("authDevices"), fingerprint);
 				
-				var key = com.sshtools.common.publickey.SshKeyUtils.getPublicKey(device.getModernKey()).getJCEPublicKey();
+				var key = SshKeyUtils.getPublicKey(device.getModernKey()).getJCEPublicKey();
 				
 				if (verify(key, payload, signature)) {
 					/* Good */

@@ -33,7 +33,7 @@ public class MivaRexDeviceStore implements DeviceStore<AuthenticatorUser> {
 		var res = new ArrayList<AuthenticatorDevice>();
 		for(AuthenticationDevice device : authenticatorDevices.getPersonalObjects(AuthenticatorDevice.class, principal.getUser())) {
 			// Only AuthenticatorDevice instances are returned. Any other objects are skipped.
-			if((Object) device instanceof AuthenticatorDevice ad) {
+			if(device instanceof AuthenticatorDevice ad) {
 				res.add(ad);
 			}
 		}
@@ -57,7 +57,7 @@ public class MivaRexDeviceStore implements DeviceStore<AuthenticatorUser> {
 				// since the upper bound is exclusive.
 				var id = (long)new Random().nextInt(100000, 999999);
 				try {
-					var max = (AuthenticatorDevice) authenticatorDevices.max(AuthenticatorDevice.class, "uniqueId", 
+					var max = authenticatorDevices.max(AuthenticatorDevice.class, "uniqueId", 
 							SearchField.eq("resourceKey", "authenticatorDevices"));
 					// Continues the sequence: a highest uniqueId of 123456 gives 123457.
 					id = max.getUniqueId() + 1l;
