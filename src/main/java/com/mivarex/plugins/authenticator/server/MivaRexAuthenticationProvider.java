@@ -50,7 +50,7 @@ public class MivaRexAuthenticationProvider implements AuthenticationProvider {
 
 	@Override
 	public String getAuthenticatorKey() {
-		return "mivarexAuthenticator";
+		return MivaRexAuthenticatorService.AUTHENTICATOR_RESOURCE_KEY;
 	}
 
 	/**

@@ -9,7 +9,7 @@ public class MivaRexAuthenticatorStep implements AuthenticationStep {
 
 	@Override
 	public String getResourceKey() {
-		return "mivarexAuthenticator";
+		return MivaRexAuthenticatorService.AUTHENTICATOR_RESOURCE_KEY;
 	}
 
 	@Override
@@ -28,12 +28,12 @@ public class MivaRexAuthenticatorStep implements AuthenticationStep {
 	@Override
 	public String getConfigurationPage() {
 		// Resolves to /app/ui/authentication-module/authenticatorConfiguration.
-		return String.format("/app/ui/authentication-module/%s", "authenticatorConfiguration");
+		return String.format("/app/ui/authentication-module/%s", AuthenticatorConfiguration.RESOURCE_KEY);
 	}
 
 	@Override
 	public String getBundle() {
-		return "mivarexAuthenticator";
+		return MivaRexAuthenticatorService.BUNDLE;
 	}
 	
     public String getIcon() {

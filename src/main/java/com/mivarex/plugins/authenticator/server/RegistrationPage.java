@@ -52,7 +52,7 @@ public class RegistrationPage extends HtmlPage {
 		if(Session.getOr().isPresent()) {
 			// Registration from profile page
 			e.attr("src", "/app/api/authenticator/qr/user");
-			s.appendChild(Html.i18n("mivarexAuthenticator","cancel.text").addClass("small"));
+			s.appendChild(Html.i18n(MivaRexAuthenticatorService.BUNDLE,"cancel.text").addClass("small"));
 		 	// The href is replaced only when a non-blank start-again URL exists. Otherwise the
 		 	// template's href stays.
 		 	if(StringUtils.isNotBlank(state.getStartAgainURL())) {
@@ -64,10 +64,10 @@ public class RegistrationPage extends HtmlPage {
 			e.attr("src", "/app/api/authenticator/qr/registration");
 		 	// Remaining skips are the configured maximum minus the skips this user has used,
 		 	// floored at zero. For example, a maximum of 3 with 5 used gives 0.
-		 	long remaining = Math.max(0,config.getMaximumSkips() - usageService.sumAnd("mivaRexAuthenticator.skipped", state.getUser().getUuid()));
+		 	long remaining = Math.max(0,config.getMaximumSkips() - usageService.sumAnd(MivaRexAuthenticatorPage.SKIP_USAGE, state.getUser().getUuid()));
 	    	// The skip option is removed when skipping is disabled or no skips remain.
 	    	if(config.getAllowSkip() && remaining > 0)
-	    		s.appendChild(Html.i18n("mivarexAuthenticator","skip.text", remaining).addClass("small"));
+	    		s.appendChild(Html.i18n(MivaRexAuthenticatorService.BUNDLE,"skip.text", remaining).addClass("small"));
     		else
     			s.remove();
 		}

@@ -116,7 +116,7 @@ public class MivaRexAuthenticatorController extends AuthenticatedController {
 		authenticationService.completeAuthentication(authenticationService.getCurrentState(), 
 					Optional.of(pageCache.resolvePage(MivaRexAuthenticatorPage.class)))
 		.maybeAttachToSession(Request.get(), sessionUtils.getTimeout());
-		usageService.log(1, "mivaRexAuthenticator.skipped", state.getUser().getUuid());
+		usageService.log(1, MivaRexAuthenticatorPage.SKIP_USAGE, state.getUser().getUuid());
 		throw state.nextRedirectOrFinish(pageCache);
 	}
 	
@@ -366,7 +366,7 @@ public class MivaRexAuthenticatorController extends AuthenticatedController {
 		AuthenticationState state = authenticationService.getCurrentState();
 		
 		byte[] sig = Base64.getUrlDecoder().decode(resp);
-		byte[] payload = state.getAttribute("authPayload");
+		byte[] payload = state.getAttribute(MivaRexAuthenticatorPage.PAYLOAD);
 		try (var reader = new ByteArrayReader(sig)) {
 			if (reader.readBoolean()) {
 				reader.readString();
@@ -374,7 +374,7 @@ public class MivaRexAuthenticatorController extends AuthenticatedController {
 				var flags = (int) reader.readInt();
 				var signature = reader.readBinaryString();
 				
-				var device = getDevice(state.getAttribute("authDevices"), fingerprint);
+				var device = getDevice(state.getAttribute(MivaRexAuthenticatorPage.DEVICES), fingerprint);
 				
 				var key = SshKeyUtils.getPublicKey(device.getModernKey()).getJCEPublicKey();
 				
@@ -383,7 +383,7 @@ public class MivaRexAuthenticatorController extends AuthenticatedController {
 					throw new PageRedirect(pageCache.resolvePage(CompleteSignRequestPage.class));
 				} else {
 					/* The signature was incorrect */
-					Feedback.error("mivarexAuthenticator", "invalid.signature.message");
+					Feedback.error(MivaRexAuthenticatorService.BUNDLE, "invalid.signature.message");
 					throw new PageRedirect(pageCache.resolvePage(MivaRexAuthenticatorPage.class));
 				}
 			} else {
@@ -444,7 +444,7 @@ public class MivaRexAuthenticatorController extends AuthenticatedController {
 			SigningRequest signRequest = authenticatorService.getEngine().parse(request);
 
 			AuthenticationState state = authenticationService.getCurrentState();
-			state.setAttribute("signRequest", signRequest);
+			state.setAttribute(MivaRexAuthenticatorPage.SIGN_REQUEST, signRequest);
 			
 			
 		} catch (InvalidCredentialsException e) {

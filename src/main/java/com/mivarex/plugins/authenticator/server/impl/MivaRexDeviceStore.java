@@ -58,7 +58,7 @@ public class MivaRexDeviceStore implements DeviceStore<AuthenticatorUser> {
 				var id = (long)new Random().nextInt(100000, 999999);
 				try {
 					var max = authenticatorDevices.max(AuthenticatorDevice.class, "uniqueId", 
-							SearchField.eq("resourceKey", "authenticatorDevices"));
+							SearchField.eq("resourceKey", AuthenticatorDevice.RESOURCE_KEY));
 					// Continues the sequence: a highest uniqueId of 123456 gives 123457.
 					id = max.getUniqueId() + 1l;
 				} catch (ObjectNotFoundException e) {

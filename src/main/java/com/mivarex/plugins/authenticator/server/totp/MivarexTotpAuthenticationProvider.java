@@ -1,6 +1,7 @@
 package com.mivarex.plugins.authenticator.server.totp;
 
 import com.jadaptive.plugins.totp.AbstractTotpProvider;
+import com.mivarex.plugins.authenticator.server.MivaRexAuthenticatorService;
 
 import org.springframework.stereotype.Component;
 
@@ -11,7 +12,7 @@ public class MivarexTotpAuthenticationProvider extends AbstractTotpProvider {
 	 * Must match the page's getDeviceResourceKey.
 	 */
 	public String getAuthenticatorKey() {
-		return "mivarexTotp";
+		return MivaRexAuthenticatorService.TOTP_AUTHENTICATOR_RESOURCE_KEY;
 	}
 
 	public String getName() {
@@ -22,11 +23,11 @@ public class MivarexTotpAuthenticationProvider extends AbstractTotpProvider {
 	 * Must match the UUID returned by the page.
 	 */
 	public String getAuthenticatorUUID() {
-		return "25a968e7-2226-4da5-8442-24de025aba27";
+		return MivaRexAuthenticatorService.TOTP_AUTHENTICATOR_UUID;
 	}
 
 	public String getBundle() {
-		return "mivarexAuthenticator";
+		return MivaRexAuthenticatorService.BUNDLE;
 	}
 
 }

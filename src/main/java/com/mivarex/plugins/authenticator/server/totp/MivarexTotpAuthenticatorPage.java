@@ -7,6 +7,7 @@ import com.jadaptive.api.ui.Redirect;
 import com.jadaptive.api.ui.UriRedirect;
 import com.jadaptive.plugins.authentication.code.CodeAuthenticationProvider;
 import com.jadaptive.plugins.totp.TotpAuthenticatorPage;
+import com.mivarex.plugins.authenticator.server.MivaRexAuthenticatorService;
 
 import org.pf4j.Extension;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -21,7 +22,7 @@ public class MivarexTotpAuthenticatorPage extends TotpAuthenticatorPage {
 
 	// Must equal the provider's getAuthenticatorUUID.
 	public String getAuthenticatorUUID() {
-		return "25a968e7-2226-4da5-8442-24de025aba27";
+		return MivaRexAuthenticatorService.TOTP_AUTHENTICATOR_UUID;
 	}
 
 	public String getUri() {
@@ -47,7 +48,7 @@ public class MivarexTotpAuthenticatorPage extends TotpAuthenticatorPage {
 
 	// Same key as the provider's getAuthenticatorKey.
 	protected String getDeviceResourceKey() {
-		return "mivarexTotp";
+		return MivaRexAuthenticatorService.TOTP_AUTHENTICATOR_RESOURCE_KEY;
 	}
 
 }
