@@ -167,17 +167,17 @@ public class MivaRexAuthenticatorPage extends AuthenticationPage<NullForm> imple
 		
 		// The key is the SSH fingerprint of each device's modern public key, and the value is the
 		// device name. Devices sharing a key collapse into one entry.
-		Map<String, String> tmp = new HashMap<>();
+		Map<String, String> deviceNames = new HashMap<>();
 		for(Device device : devices) {
-			tmp.put(SshKeyUtils.getFingerprint(SshKeyUtils.getPublicKey(device.getModernKey())), device.getName());
+			deviceNames.put(SshKeyUtils.getFingerprint(SshKeyUtils.getPublicKey(device.getModernKey())), device.getName());
 		}
 		
 		// Preselects the first key in HashMap order, which is unspecified. The list is never empty
 		// here, because the caller only signs when devices exist.
-		dropdown.renderValues(tmp, tmp.keySet().iterator().next(), false);
+		dropdown.renderValues(deviceNames, deviceNames.keySet().iterator().next(), false);
 		// The multiple-devices instructions appear only when more than one distinct fingerprint
 		// remains.
-		if(tmp.size() > 1) {
+		if(deviceNames.size() > 1) {
 			doc.selectFirst("#deviceInstructions").attr("jad:i18n", "multipleDevices.text");
 		}
 	}

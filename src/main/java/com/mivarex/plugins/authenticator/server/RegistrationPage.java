@@ -47,29 +47,29 @@ public class RegistrationPage extends HtmlPage {
 	protected void generateContent(Document doc) throws FileNotFoundException {
 		AuthenticatorConfiguration config = configDatabase.getObject(AuthenticatorConfiguration.class);
 		AuthenticationState state = authenticationService.getCurrentState();
-		Element e = doc.selectFirst("#qr");
-		Element s = doc.selectFirst("#skipOption");
+		Element qr = doc.selectFirst("#qr");
+		Element skipOption = doc.selectFirst("#skipOption");
 		if(Session.getOr().isPresent()) {
 			// Registration from profile page
-			e.attr("src", "/app/api/authenticator/qr/user");
-			s.appendChild(Html.i18n(MivaRexAuthenticatorService.BUNDLE,"cancel.text").addClass("small"));
+			qr.attr("src", "/app/api/authenticator/qr/user");
+			skipOption.appendChild(Html.i18n(MivaRexAuthenticatorService.BUNDLE,"cancel.text").addClass("small"));
 		 	// The href is replaced only when a non-blank start-again URL exists. Otherwise the
 		 	// template's href stays.
 		 	if(StringUtils.isNotBlank(state.getStartAgainURL())) {
-		 		s.attr("href", state.getStartAgainURL());
+		 		skipOption.attr("href", state.getStartAgainURL());
 		 	}
 		}
 		else {
 			// Registration from sign in attempt
-			e.attr("src", "/app/api/authenticator/qr/registration");
+			qr.attr("src", "/app/api/authenticator/qr/registration");
 		 	// Remaining skips are the configured maximum minus the skips this user has used,
 		 	// floored at zero. For example, a maximum of 3 with 5 used gives 0.
 		 	long remaining = Math.max(0,config.getMaximumSkips() - usageService.sumAnd(MivaRexAuthenticatorPage.SKIP_USAGE, state.getUser().getUuid()));
 	    	// The skip option is removed when skipping is disabled or no skips remain.
 	    	if(config.getAllowSkip() && remaining > 0)
-	    		s.appendChild(Html.i18n(MivaRexAuthenticatorService.BUNDLE,"skip.text", remaining).addClass("small"));
+	    		skipOption.appendChild(Html.i18n(MivaRexAuthenticatorService.BUNDLE,"skip.text", remaining).addClass("small"));
     		else
-    			s.remove();
+    			skipOption.remove();
 		}
 	}
 }

@@ -129,8 +129,8 @@ public class MivaRexAuthenticatorController extends AuthenticatedController {
 			var qrcode = Base64.getEncoder().encodeToString(authenticatorService.getEngine().
 					generateRegistrationQR(Utils.getBaseURL(Request.get().getRequestURL().toString()),
 					user));
-			var qr0 = QrCode.encodeText(qrcode, QrCode.Ecc.MEDIUM);
-			var img = toImage(qr0, 4, 10);
+			var qr = QrCode.encodeText(qrcode, QrCode.Ecc.MEDIUM);
+			var img = toImage(qr, 4, 10);
 			var qrbytes = new ByteArrayOutputStream();
 			ImageIO.write(img, "png", qrbytes);
 			return qrbytes.toByteArray();
@@ -150,8 +150,8 @@ public class MivaRexAuthenticatorController extends AuthenticatedController {
 			var qrcode = Base64.getEncoder().encodeToString(authenticatorService.getEngine().
 					generateRegistrationQR(Utils.getBaseURL(Request.get().getRequestURL().toString()),
 					user));
-			var qr0 = QrCode.encodeText(qrcode, QrCode.Ecc.MEDIUM);
-			var img = toImage(qr0, 4, 10);
+			var qr = QrCode.encodeText(qrcode, QrCode.Ecc.MEDIUM);
+			var img = toImage(qr, 4, 10);
 			var qrbytes = new ByteArrayOutputStream();
 			ImageIO.write(img, "png", qrbytes);
 			return qrbytes.toByteArray();
